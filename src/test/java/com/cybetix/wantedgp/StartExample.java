@@ -19,6 +19,7 @@ import com.unity3d.player.UnityPlayerActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,10 +87,9 @@ public class StartExample {
     }
 
     private void printUnityMessages() {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG).subList(unityMessagesShown,
-                ShadowLog.getLogsForTag(UnityPlayer.TAG).size())) {
-            System.out.println("Unity received: " + item.msg);
-            unityMessagesShown++;
+        List<ShadowLog.LogItem> messages = ShadowLog.getLogsForTag(UnityPlayer.TAG);
+        for (; unityMessagesShown < messages.size(); unityMessagesShown++) {
+            System.out.println("Unity received: " + messages.get(unityMessagesShown).msg);
         }
     }
 
