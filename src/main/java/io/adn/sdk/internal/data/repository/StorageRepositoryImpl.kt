@@ -78,12 +78,14 @@ internal class StorageRepositoryImpl(
     private fun getCacheDir() = context.getDir("adn_assets", Context.MODE_PRIVATE)
 
     /**
-     * An empty or missing cached file is filled from the bundled asset, so the result is never
-     * empty unless the asset is.
+     * An empty or missing cached file is replaced by a copy of the bundled asset, kept under the
+     * asset's own name so the URL still counts as not cached; the result is never empty unless
+     * the asset is.
      */
     override fun getCachedFile(url: String, fallbackAssetName: String): File {
-        return createFileFromUrl(url)
-            ?.apply { if (length() == 0L) copyAssetToFile(fallbackAssetName, this) }
+        return createFileFromUrl(url)?.takeIf { it.length() > 0L }
+            ?: createFileFromUrl(fallbackAssetName)
+                ?.apply { if (length() == 0L) copyAssetToFile(fallbackAssetName, this) }
             ?: throw FileNotFoundException("Cached file not found for url: $url")
     }
 

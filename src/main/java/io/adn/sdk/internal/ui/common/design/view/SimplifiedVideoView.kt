@@ -65,8 +65,11 @@ class SimplifiedVideoView(
             }
           }
           // Returning true marks every error as handled, so VideoView shows no error dialog and
-          // the completion listener is not called.
-          setOnErrorListener { _, _, _ -> true }
+          // the completion listener is not called; the error is reported through onError.
+          setOnErrorListener { _, what, _ ->
+            onError("VideoError: $what")
+            true
+          }
           setOnCompletionListener {
             trackPlayerFinish()
 
