@@ -31,7 +31,7 @@ public class ScreenshotListener {
     /**
      * A null intent is dropped silently instead of reaching startActivity.
      */
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+    public static void startActivityIfNotNull(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;
@@ -41,7 +41,6 @@ public class ScreenshotListener {
 
     public static void shareText(String text) {
         Activity currentActivity = UnityPlayer.currentActivity;
-        currentActivity.getApplicationContext();
 
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
@@ -53,7 +52,7 @@ public class ScreenshotListener {
 
         Intent chooser = Intent.createChooser(shareIntent, null);
 
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(currentActivity, chooser);
+        startActivityIfNotNull(currentActivity, chooser);
     }
 
     public static void shareTextAndImage(String text, String screenshotPath) {
@@ -85,7 +84,7 @@ public class ScreenshotListener {
         // The chooser needs the grant too, or it cannot preview the image.
         chooser.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(currentActivity, chooser);
+        startActivityIfNotNull(currentActivity, chooser);
     }
 
     /**
