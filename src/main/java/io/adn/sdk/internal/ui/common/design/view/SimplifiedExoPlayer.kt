@@ -68,7 +68,7 @@ internal class SimplifiedExoPlayer(
         exoPlayer?.let {
             // Sets playWhenReady only when it is false, so repeated play calls trigger no extra
             // state changes.
-            it.playWhenReady.takeIf { isPlaying -> !isPlaying }?.apply {
+            it.playWhenReady.takeIf { playWhenReady -> !playWhenReady }?.apply {
                 it.playWhenReady = true
             }
         }

@@ -112,22 +112,22 @@ class SimplifiedVideoView(
     if (player != null) {
       // On completion, progress is reported as duration over duration so listeners see exactly
       // 100%.
-      val d = duration().toLong()
-      onProgressChanged?.invoke(PlaybackProgress(d, d))
+      val durationMillis = duration()
+      onProgressChanged?.invoke(PlaybackProgress(durationMillis, durationMillis))
       onPlayerStateChanged(VideoState.Finished)
     }
   }
 
   private suspend fun trackPlayerProgress() {
-    val p = currentPosition().toLong()
+    val positionMillis = currentPosition()
 
     if (player != null) {
-      onProgressChanged?.invoke(PlaybackProgress(p, duration().toLong()))
+      onProgressChanged?.invoke(PlaybackProgress(positionMillis, duration()))
     }
 
     // Polls faster until playback has moved past zero, so the first progress update arrives
     // sooner.
-    delay(if (p > 0) 500 else 200)
+    delay(if (positionMillis > 0) 500 else 200)
   }
 
   fun currentPosition(): Long {
